@@ -1,0 +1,123 @@
+package org.apache.cordova;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torsarix.playtogether.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The running app under Robolectric, seen from its web page: MainActivity started as the launcher
+ * starts it, and plugin actions called as Cordova's bridge calls them.
+ */
+public class App {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    public App() {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public App(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+    }
+
+    public CordovaWebView webView() {
+        return activity.appView;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends CordovaPlugin> T plugin(String service) {
+        return (T) webView().getPluginManager().getPlugin(service);
+    }
+
+    /** Calls an action as PluginManager.exec does; its results arrive in the returned call. */
+    public Call exec(String service, String action, String rawArgs) {
+        Call call = new Call(service, action, webView());
+        try {
+            if (!plugin(service).execute(action, rawArgs, call)) {
+                call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            call.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            call.error(e.getMessage());
+        }
+        return call;
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** One call from the page: every result sent to its callback, kept ones too. */
+    public static class Call extends CallbackContext {
+        public final String service;
+        public final String action;
+        public final List<PluginResult> results = new ArrayList<>();
+
+        Call(String service, String action, CordovaWebView webView) {
+            super(service + "." + action, webView);
+            this.service = service;
+            this.action = action;
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            synchronized (results) {
+                results.add(result);
+            }
+            onResult(result);
+            super.sendPluginResult(result);
+        }
+
+        protected void onResult(PluginResult result) {
+        }
+
+        public int count() {
+            synchronized (results) {
+                return results.size();
+            }
+        }
+
+        /** The n-th result, waiting for it as the page would. */
+        public PluginResult result(int n) {
+            if (!until(() -> count() > n)) {
+                throw new AssertionError(service + "." + action + " sent no result " + n);
+            }
+            synchronized (results) {
+                return results.get(n);
+            }
+        }
+
+        public PluginResult last() {
+            return result(count() == 0 ? 0 : count() - 1);
+        }
+    }
+}
