@@ -44,9 +44,12 @@ public class App {
 
     /** Calls an action as PluginManager.exec does; its results arrive in the returned call. */
     public Call exec(String service, String action, String rawArgs) {
-        Call call = new Call(service, action, webView());
+        return exec(new Call(service, action, webView()), rawArgs);
+    }
+
+    public <C extends Call> C exec(C call, String rawArgs) {
         try {
-            if (!plugin(service).execute(action, rawArgs, call)) {
+            if (!plugin(call.service).execute(call.action, rawArgs, call)) {
                 call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
         } catch (JSONException e) {
@@ -76,13 +79,19 @@ public class App {
         }
     }
 
+    /** Runs the main looper for a moment, so that work posted from other threads is done. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 200;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** One call from the page: every result sent to its callback, kept ones too. */
     public static class Call extends CallbackContext {
         public final String service;
         public final String action;
         public final List<PluginResult> results = new ArrayList<>();
 
-        Call(String service, String action, CordovaWebView webView) {
+        public Call(String service, String action, CordovaWebView webView) {
             super(service + "." + action, webView);
             this.service = service;
             this.action = action;
