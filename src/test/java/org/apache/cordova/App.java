@@ -7,11 +7,12 @@ import android.os.Looper;
 
 import com.torsarix.playtogether.MainActivity;
 
-import org.json.JSONArray;
+import org.apache.cordova.splashscreen.SplashScreen;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -29,8 +30,22 @@ public class App {
     }
 
     public App(Intent intent) {
+        freshSplashScreen();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+    }
+
+    /** The splash screen plugin keeps its dialogs in static fields: a new start begins without them. */
+    private static void freshSplashScreen() {
+        try {
+            for (String field : new String[] {"splashDialog", "spinnerDialog", "firstShow"}) {
+                Field f = SplashScreen.class.getDeclaredField(field);
+                f.setAccessible(true);
+                f.set(null, field.equals("firstShow") ? Boolean.TRUE : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public CordovaWebView webView() {
