@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
@@ -43,6 +44,8 @@ public class InAppUpdatePlugin extends CordovaPlugin {
 
 		pauseTime = 0;
 		isUpdateAvailable = false;
+		appUpdateManager = AppUpdateManagerFactory.create(cordova.getActivity());
+		checkForUpdate();
 	}
 
 	@Override
@@ -59,6 +62,7 @@ public class InAppUpdatePlugin extends CordovaPlugin {
 		super.onResume(multitasking);
 
 		Log.d(TAG, "InAppUpdatePlugin onResume");
+		resumeUpdate();
 	}
 
 	@Override
@@ -197,6 +201,13 @@ public class InAppUpdatePlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String actionAsString, JSONArray args, CallbackContext callbackContext)
 			throws JSONException {
+		if (actionAsString.equals("registerForUpdate")) {
+			registerForUpdate(args, callbackContext);
+			return true;
+		} else if (actionAsString.equals("startAppUpdate")) {
+			startAppUpdate(args, callbackContext);
+			return true;
+		}
 		return false;
 	}
 }
