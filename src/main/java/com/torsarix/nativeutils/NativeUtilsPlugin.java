@@ -2,6 +2,7 @@ package com.torsarix.nativeutils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -68,9 +69,13 @@ public class NativeUtilsPlugin extends CordovaPlugin {
      * Detect if the device has the appropriate app installed
      */
     private void canOpenApp(JSONArray args, CallbackContext callbackContext) throws JSONException {
-        //TODO: cheat: just say it has the app
         final String appName = args.optString(0,"");
-        callbackContext.success(1);
+        try {
+            cordova.getActivity().getPackageManager().getPackageInfo(appName, 0);
+            callbackContext.success(1);
+        } catch (PackageManager.NameNotFoundException e) {
+            callbackContext.success(0);
+        }
     }
 
 
@@ -93,12 +98,12 @@ public class NativeUtilsPlugin extends CordovaPlugin {
                 ReviewInfo reviewInfo = requestTask.getResult();
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
                 flow.addOnCompleteListener(launchTask -> {
-                    if (requestTask.isSuccessful()) {
+                    if (launchTask.isSuccessful()) {
                         // Anyone can get a success because we can't tell if it worked or not
                         callbackContext.success();
 
                     } else {
-                        Exception e = requestTask.getException();
+                        Exception e = launchTask.getException();
                         Log.d(LOGTAG, "NativeUtils launchReviewFlow failed", e);
                         callbackContext.error("Failed to launch review - " + e.getMessage());
                     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.amplitude.api.Amplitude;
 import com.torsarix.playtogether.MainActivity;
 
 import org.apache.cordova.splashscreen.SplashScreen;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,22 +32,31 @@ public class App {
     }
 
     public App(Intent intent) {
-        freshSplashScreen();
+        freshProcess();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
     }
 
-    /** The splash screen plugin keeps its dialogs in static fields: a new start begins without them. */
-    private static void freshSplashScreen() {
+    /**
+     * The splash screen plugin and the Amplitude SDK keep their state in static fields: a new start
+     * begins without it, as a new process does.
+     */
+    private static void freshProcess() {
         try {
-            for (String field : new String[] {"splashDialog", "spinnerDialog", "firstShow"}) {
-                Field f = SplashScreen.class.getDeclaredField(field);
-                f.setAccessible(true);
-                f.set(null, field.equals("firstShow") ? Boolean.TRUE : null);
+            for (String name : new String[] {"splashDialog", "spinnerDialog", "firstShow"}) {
+                field(SplashScreen.class, name).set(null, name.equals("firstShow") ? Boolean.TRUE : null);
             }
+            ((Map<?, ?>) field(Amplitude.class, "instances").get(null)).clear();
+            ((Map<?, ?>) field(Class.forName("com.amplitude.api.DatabaseHelper"), "instances").get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     public CordovaWebView webView() {
