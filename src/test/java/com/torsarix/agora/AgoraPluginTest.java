@@ -78,7 +78,8 @@ public class AgoraPluginTest {
         return info;
     }
 
-    private void onUi(Runnable r) {
+    /** An engine event, as the server raises it, and the work it posts. */
+    private void event(Runnable r) {
         r.run();
         App.settle();
     }
@@ -158,7 +159,7 @@ public class AgoraPluginTest {
     @Test
     public void audioControlsAreKeptOverPauseAndResume() {
         join(true);
-        onUi(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
+        event(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
         call("setVolume", "[50]");
         assertEquals(50, agora.mRtcEngine.recordingVolume);
         call("muteAudio", "[true]");
@@ -190,7 +191,7 @@ public class AgoraPluginTest {
     @Test
     public void muteVideoHidesTheLocalTileAndStaysOffAfterResume() throws Exception {
         join(true);
-        onUi(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
+        event(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
         call("muteVideo", "[true]");
         assertEquals(":true", order());
         app.controller.pause().resume();
@@ -216,19 +217,19 @@ public class AgoraPluginTest {
     @Test
     public void remoteUserEventsUpdateItsTile() throws Exception {
         join(true);
-        onUi(() -> agora.mHandler.onLocalUserRegistered(1, "alice"));
-        onUi(() -> agora.mHandler.onUserJoined(7, 0));
+        event(() -> agora.mHandler.onLocalUserRegistered(1, "alice"));
+        event(() -> agora.mHandler.onUserJoined(7, 0));
         assertEquals("alice:false :true", order());
         assertTrue(agora.mRtcEngine.remoteCanvases.containsKey(7));
-        onUi(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        event(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
         assertEquals("alice:false bob:true", order());
-        onUi(() -> agora.mHandler.onFirstRemoteVideoFrame(7, 120, 120, 0));
+        event(() -> agora.mHandler.onFirstRemoteVideoFrame(7, 120, 120, 0));
         assertEquals("alice:false bob:false", order());
-        onUi(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_STOPPED, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED, 0));
+        event(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_STOPPED, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_MUTED, 0));
         assertEquals("alice:false bob:true", order());
-        onUi(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_DECODING, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_UNMUTED, 0));
+        event(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_DECODING, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_UNMUTED, 0));
         assertEquals("alice:false bob:false", order());
-        onUi(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_STOPPED, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_OFFLINE, 0));
+        event(() -> agora.mHandler.onRemoteVideoStateChanged(7, Constants.REMOTE_VIDEO_STATE_STOPPED, Constants.REMOTE_VIDEO_STATE_REASON_REMOTE_OFFLINE, 0));
         assertEquals("alice:false", order());
         assertFalse(agora.mRtcEngine.remoteCanvases.containsKey(7));
     }
@@ -236,12 +237,12 @@ public class AgoraPluginTest {
     @Test
     public void userOfflineRemovesTheTileFromBothGrids() throws Exception {
         join(true);
-        onUi(() -> agora.mHandler.onUserJoined(7, 0));
-        onUi(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        event(() -> agora.mHandler.onUserJoined(7, 0));
+        event(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
         call("setLargeVideo", "[false,\"bob\",true]");
         BackGridContainer back = (BackGridContainer) content().getChildAt(0);
         assertEquals(1, back.getChildCount());
-        onUi(() -> agora.mHandler.onUserOffline(7, 0));
+        event(() -> agora.mHandler.onUserOffline(7, 0));
         assertEquals(":false", order());
         assertEquals(0, back.getChildCount());
     }
@@ -274,8 +275,8 @@ public class AgoraPluginTest {
     @Test
     public void setLargeVideoMovesARemoteViewToTheBackGridAndBack() throws Exception {
         join(true);
-        onUi(() -> agora.mHandler.onUserJoined(7, 0));
-        onUi(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        event(() -> agora.mHandler.onUserJoined(7, 0));
+        event(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
         VideoGridContainer grid = (VideoGridContainer) content().getChildAt(2);
         BackGridContainer back = (BackGridContainer) content().getChildAt(0);
         View bob = grid.getVideoView("bob");
@@ -292,15 +293,15 @@ public class AgoraPluginTest {
         call("setLargeVideo", "[false,\"dave\",true]");
         BackGridContainer back = (BackGridContainer) content().getChildAt(0);
         assertEquals(0, back.getChildCount());
-        onUi(() -> agora.mHandler.onUserJoined(9, 0));
-        onUi(() -> agora.mHandler.onUserInfoUpdated(9, info("dave")));
+        event(() -> agora.mHandler.onUserJoined(9, 0));
+        event(() -> agora.mHandler.onUserInfoUpdated(9, info("dave")));
         assertEquals(1, back.getChildCount());
     }
 
     @Test
     public void setLargeVideoForSelfUsesTheLargeEncoder() {
         join(true);
-        onUi(() -> agora.mHandler.onLocalUserRegistered(1, "alice"));
+        event(() -> agora.mHandler.onLocalUserRegistered(1, "alice"));
         call("setLargeVideo", "[true,\"alice\",true]");
         assertEquals(480, agora.mRtcEngine.encoderConfiguration.width);
         BackGridContainer back = (BackGridContainer) content().getChildAt(0);
@@ -313,8 +314,8 @@ public class AgoraPluginTest {
     @Test
     public void setVideoModeSwitchesTheBackGridBetweenMediumAndLarge() {
         join(true);
-        onUi(() -> agora.mHandler.onUserJoined(7, 0));
-        onUi(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        event(() -> agora.mHandler.onUserJoined(7, 0));
+        event(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
         call("setLargeVideo", "[false,\"bob\",true]");
         BackGridContainer back = (BackGridContainer) content().getChildAt(0);
         int large = back.getChildAt(0).getLayoutParams().width;
@@ -367,7 +368,7 @@ public class AgoraPluginTest {
     @Test
     public void pauseStopsLocalVideoAndResumeRestoresIt() throws Exception {
         join(true);
-        onUi(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
+        event(() -> agora.mHandler.onJoinChannelSuccess("room1", 1, 0));
         app.controller.pause();
         App.settle();
         assertFalse(agora.mRtcEngine.localVideoEnabled);
