@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteException;
 
-import com.amplitude.api.Amplitude;
 import com.torsarix.utils.DorianUUID;
 
 import org.apache.cordova.App;
@@ -16,8 +15,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmplitudePluginTest {
@@ -25,17 +25,21 @@ public class AmplitudePluginTest {
 
     /** The properties of the last event of that type in the SDK's local event store, or null. */
     private static JSONObject lastEvent(String type) throws Exception {
-        Field helper = Amplitude.getInstance().getClass().getDeclaredField("dbHelper");
-        helper.setAccessible(true);
-        SQLiteDatabase db = ((SQLiteOpenHelper) helper.get(Amplitude.getInstance())).getReadableDatabase();
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("com.amplitude.api");
+        if (!file.exists()) {
+            return null;
+        }
         JSONObject last = null;
-        try (Cursor c = db.rawQuery("SELECT event FROM events ORDER BY id", null)) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                Cursor c = db.rawQuery("SELECT event FROM events ORDER BY id", null)) {
             while (c.moveToNext()) {
                 JSONObject event = new JSONObject(c.getString(0));
                 if (event.getString("event_type").equals(type)) {
                     last = event.getJSONObject("event_properties");
                 }
             }
+        } catch (SQLiteException e) {
+            // the SDK has not made its tables yet
         }
         return last;
     }
