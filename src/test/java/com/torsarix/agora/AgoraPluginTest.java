@@ -252,10 +252,7 @@ public class AgoraPluginTest {
         join(true);
         RtcEngine before = agora.mRtcEngine;
         agora.mHandler.onWarning(106);
-        long end = System.currentTimeMillis() + 6000;
-        while (agora.mRtcEngine == before && System.currentTimeMillis() < end) {
-            App.settle();
-        }
+        App.until(() -> agora.mRtcEngine != before && agora.mRtcEngine.channel != null, 8000);
         assertTrue(before.destroyed);
         assertEquals("room1", agora.mRtcEngine.channel);
         assertEquals(Constants.CLIENT_ROLE_BROADCASTER, agora.mRtcEngine.clientRole);

@@ -88,7 +88,11 @@ public class App {
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
     public static boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        return until(condition, 5000);
+    }
+
+    public static boolean until(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
