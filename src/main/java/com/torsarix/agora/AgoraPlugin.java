@@ -736,10 +736,16 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
             // must be assigned before startBroadcastOrWatch, which reads isBroadcaster on the UI
             // thread.
             initializeAgoraEngine();
+            if (mRtcEngine == null) {
+                callbackContext.error("joinChannel failed");
+                return;
+            }
             registerRtcEventHandler(this);
             configVideo();
             role = nextRole;
             rtcEngine().setClientRole(role);
+            isVideoEnabled = true;
+            isAudioEnabled = true;
             internalJoinChannel();
             startBroadcastOrWatch();
         }
@@ -775,10 +781,16 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
             mGlobalConfig.setChannelName(mChannelName);
 
             initializeAgoraEngine();
+            if (mRtcEngine == null) {
+                callbackContext.error("rejoinChannel failed");
+                return;
+            }
             registerRtcEventHandler(this);
             configVideo();
             role = nextRole;
             rtcEngine().setClientRole(role);
+            isVideoEnabled = !videoMuted;
+            isAudioEnabled = !audioMuted;
             internalJoinChannel();
             startBroadcastOrWatch();
 
@@ -1244,8 +1256,9 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
     }
 
     /**
-     * The handler is removed first, so no later engine event touches the UI being torn down. The
-     * enabled and started flags reset even without an engine.
+     * The handler is removed first, so no later engine event touches the UI being torn down; for
+     * the same reason the leave event never arrives here, so a pending rebuild or broadcast retry
+     * is cancelled directly. The enabled and started flags reset even without an engine.
      */
     private void leaveChannel(final JSONArray args, final CallbackContext callbackContext) {
         Log.d("AGORA", "PLUGIN leaveChannel");
@@ -1289,6 +1302,8 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
         isVideoEnabled = false;
         isAudioEnabled = false;
         mAudioBroadcastingStarted = false;
+        shouldReinitAfterWarning = false;
+        shouldRetryStartBroadcast = false;
 
         callbackContext.success();
 
@@ -1623,15 +1638,17 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
 
         // Recovery for this warning code: after 4000 ms the engine is destroyed and rebuilt, then
         // the channel is rejoined with the current role. A join, rejoin or leave event arriving
-        // first cancels it.
+        // first cancels it, and so does leaveChannel.
         if(warn == 106) {
             shouldReinitAfterWarning = true;
 
             // rebuild the engine after a delay
             final EventHandler thisPlugin = this;
-            new Timer().schedule(new TimerTask(){
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask(){
                 @Override
                 public void run(){
+                    timer.cancel();
                     if(!shouldReinitAfterWarning) {
                         return;
                     }
@@ -1661,6 +1678,9 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                             }
 
                             initializeAgoraEngine();
+                            if (mRtcEngine == null) {
+                                return;
+                            }
                             registerRtcEventHandler(thisPlugin);
                             configVideo();
                             // Reuses role rather than nextRole, so the rebuilt engine keeps the
@@ -1668,6 +1688,15 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                             rtcEngine().setClientRole(role);
                             internalJoinChannel();
                             startBroadcastOrWatch();
+
+                            // The new engine starts unmuted, so the user's mutes are applied again.
+                            if (!isAudioEnabled) {
+                                mRtcEngine.muteLocalAudioStream(true);
+                            }
+
+                            if (!isVideoEnabled) {
+                                pauseBroadcast(true);
+                            }
                         }
                     });
                 }
@@ -1683,9 +1712,8 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
     @Override
     public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
         Log.d("AGORA", "0601 onJoinChannelSuccess uid: " + uid + "     channel: " + channel);
-        // Marks both streams enabled and cancels any pending engine rebuild or broadcast retry.
-        isVideoEnabled = true;
-        isAudioEnabled = true;
+        // Cancels any pending engine rebuild or broadcast retry. The enabled flags were set by the
+        // join or rejoin call, so mutes chosen since then stay.
         shouldReinitAfterWarning = false;
         shouldRetryStartBroadcast = false;
     }
@@ -1788,33 +1816,47 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
     }
 
     @Override
-    public void onLocalUserRegistered(int uid, String userAccount) {
+    public void onLocalUserRegistered(int uid, final String userAccount) {
         Log.d("AGORA", "0601 onLocalUserRegistered uid: " + uid + "    userAccount: " + userAccount);
 
-        if(mVideoGridContainer != null) {
-            // The local tile uses uid 0 throughout this class, so the local account is attached to
-            // 0 rather than to the engine uid.
-            mVideoGridContainer.addUserInfo(0, userAccount);
-            refreshVideoOrder();
-        }
+        cordova.getActivity().runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+                if(mVideoGridContainer != null) {
+                    // The local tile uses uid 0 throughout this class, so the local account is attached to
+                    // 0 rather than to the engine uid.
+                    mVideoGridContainer.addUserInfo(0, userAccount);
+                    refreshVideoOrder();
+                }
+            }
+        });
     }
 
     @Override
-    public void onUserInfoUpdated(int uid, UserInfo info) {
+    public void onUserInfoUpdated(final int uid, UserInfo info) {
         Log.d("AGORA", "0601 onUserInfoUpdated uid: " + uid + "    userAccount: " + info.userAccount);
 
-        String playerId = info.userAccount;
+        final String playerId = info.userAccount;
 
-        if(mVideoGridContainer != null) {
-            mVideoGridContainer.addUserInfo(uid, playerId);
-            refreshVideoOrder();
+        // Engine events arrive on the engine's thread; the grid and the stored order are only
+        // touched on the UI thread.
+        cordova.getActivity().runOnUiThread(new Runnable() {
 
-            // The uid is known only once its user account arrives, so pending large requests are
-            // matched here by player id.
-            if(pendingLargeEnabled && largeVideoPlayerId != null && largeVideoPlayerId.equals(playerId)) {
-                attemptPendingLargeVideo(uid, playerId);
+            @Override
+            public void run() {
+                if(mVideoGridContainer != null) {
+                    mVideoGridContainer.addUserInfo(uid, playerId);
+                    refreshVideoOrder();
+
+                    // The uid is known only once its user account arrives, so pending large requests are
+                    // matched here by player id.
+                    if(pendingLargeEnabled && largeVideoPlayerId != null && largeVideoPlayerId.equals(playerId)) {
+                        attemptPendingLargeVideo(uid, playerId);
+                    }
+                }
             }
-        }
+        });
     }
 
     @Override
@@ -1932,13 +1974,18 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
     }
 
     private void fakeOnUserInfoUpdated(final JSONArray args, final CallbackContext callbackContext) {
-        int uid = args.optInt(0, -1);
-        String playerId = args.optString(1, null);
+        final int uid = args.optInt(0, -1);
+        final String playerId = args.optString(1, null);
 
-        if(mVideoGridContainer != null) {
-            mVideoGridContainer.addUserInfo(uid, playerId);
-            refreshVideoOrder();
-        }
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(mVideoGridContainer != null) {
+                    mVideoGridContainer.addUserInfo(uid, playerId);
+                    refreshVideoOrder();
+                }
+            }
+        });
 
         callbackContext.success();
     }

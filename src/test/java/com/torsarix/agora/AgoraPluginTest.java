@@ -132,6 +132,11 @@ public class AgoraPluginTest {
         assertEquals("alice", agora.mRtcEngine.userAccount);
         assertTrue(agora.mRtcEngine.localAudioMuted);
         assertFalse(agora.mRtcEngine.localVideoEnabled);
+        event(() -> agora.mHandler.onJoinChannelSuccess("room1", 2, 0));
+        app.controller.pause().resume();
+        App.settle();
+        assertTrue(agora.mRtcEngine.localAudioMuted);
+        assertFalse(agora.mRtcEngine.localVideoEnabled);
     }
 
     @Test
@@ -221,7 +226,12 @@ public class AgoraPluginTest {
         event(() -> agora.mHandler.onUserJoined(7, 0));
         assertEquals("alice:false :true", order());
         assertTrue(agora.mRtcEngine.remoteCanvases.containsKey(7));
-        event(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        int sent = layout.count();
+        Thread sdk = new Thread(() -> agora.mHandler.onUserInfoUpdated(7, info("bob")));
+        sdk.start();
+        sdk.join();
+        assertEquals(sent, layout.count());
+        App.settle();
         assertEquals("alice:false bob:true", order());
         event(() -> agora.mHandler.onFirstRemoteVideoFrame(7, 120, 120, 0));
         assertEquals("alice:false bob:false", order());
@@ -248,14 +258,24 @@ public class AgoraPluginTest {
     }
 
     @Test
-    public void warning106RebuildsTheEngineAndRejoins() {
+    public void warning106RebuildsTheEngineAndRejoinsUnlessTheUserLeft() {
         join(true);
+        RtcEngine left = agora.mRtcEngine;
+        agora.mHandler.onWarning(106);
+        call("leaveChannel", "[]");
+        App.until(() -> agora.mRtcEngine != left, 5000);
+        assertSame(left, agora.mRtcEngine);
+        assertNull(left.channel);
+        join(true);
+        call("muteAudio", "[true]");
         RtcEngine before = agora.mRtcEngine;
         agora.mHandler.onWarning(106);
         App.until(() -> agora.mRtcEngine != before && agora.mRtcEngine.channel != null, 8000);
+        App.settle();
         assertTrue(before.destroyed);
         assertEquals("room1", agora.mRtcEngine.channel);
         assertEquals(Constants.CLIENT_ROLE_BROADCASTER, agora.mRtcEngine.clientRole);
+        assertTrue(agora.mRtcEngine.localAudioMuted);
     }
 
     @Test
@@ -306,6 +326,19 @@ public class AgoraPluginTest {
         call("setLargeVideo", "[true,\"alice\",false,null,true]");
         assertEquals(120, agora.mRtcEngine.encoderConfiguration.width);
         assertEquals(0, back.getChildCount());
+    }
+
+    @Test
+    public void setLargeVideoFindsTheLocalViewAgainAfterARoleChange() {
+        join(true);
+        event(() -> agora.mHandler.onLocalUserRegistered(1, "alice"));
+        call("setLargeVideo", "[true,\"alice\",true]");
+        BackGridContainer back = (BackGridContainer) content().getChildAt(0);
+        View alice = back.getChildAt(0);
+        call("setBroadcaster", "[false,false,false]");
+        call("setLargeVideo", "[true,\"alice\",false]");
+        call("setLargeVideo", "[true,\"alice\",true]");
+        assertSame(alice, back.getChildAt(0));
     }
 
     @Test

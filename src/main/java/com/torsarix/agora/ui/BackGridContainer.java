@@ -189,9 +189,9 @@ public class BackGridContainer extends GridLayout{
             }
             if (mUidList.size() == MAX_USER) {
                 // An int argument selects remove(int), so this drops whatever sits at index 0 of
-                // the list.
-                mUidList.remove(0);
-                mUserViewList.remove(0);
+                // the list, and its view goes with it.
+                int evicted = mUidList.remove(0);
+                mUserViewList.remove(evicted);
             }
             _uid = 0;
         } else {
@@ -205,7 +205,7 @@ public class BackGridContainer extends GridLayout{
         }
         if (_uid == 0) {
             mUidList.add(0, uid);
-        } else {
+        } else if (_uid != -1) {
             mUidList.add(uid);
         }
         if (_uid != -1) {

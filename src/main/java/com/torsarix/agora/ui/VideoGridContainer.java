@@ -147,8 +147,8 @@ public class VideoGridContainer extends GridLayout {
             }
 
             if (mUidList.size() == MAX_USER) {
-                mUidList.remove(0);
-                mUserViewList.remove(0);
+                int evicted = mUidList.remove(0);
+                mUserViewList.remove(evicted);
             }
 
             index = 0;
@@ -170,7 +170,10 @@ public class VideoGridContainer extends GridLayout {
         }
 
         if (index != -1) {
-            mUserViewList.append(uid, videoWindow);
+            // The window gets a tile container like createVideoView's, so getVideoView finds it.
+            RelativeLayout container = new RelativeLayout(getContext());
+            container.addView(videoWindow, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mUserViewList.append(uid, container);
             requestGridLayout();
         }
     }
@@ -189,8 +192,8 @@ public class VideoGridContainer extends GridLayout {
             }
 
             if (mUidList.size() == MAX_USER) {
-                mUidList.remove(0);
-                mUserViewList.remove(0);
+                int evicted = mUidList.remove(0);
+                mUserViewList.remove(evicted);
             }
             index = 0;
         } else if (mUidList.contains(uid)) {
