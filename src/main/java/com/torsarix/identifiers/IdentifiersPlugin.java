@@ -128,6 +128,9 @@ public class IdentifiersPlugin extends CordovaPlugin {
         Cursor cursor = contentResolver.query(ATTRIBUTION_ID_CONTENT_URI, projection, null, null, null);
         // Both a null cursor and an empty result give null, never an empty string.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
