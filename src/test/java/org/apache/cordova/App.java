@@ -35,6 +35,9 @@ public class App {
         freshProcess();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        // Robolectric's WebView never finishes a page: clear Cordova's 20 s load timeout as a
+        // finished page does, or its error dialog turns up in a later test.
+        webView().stopLoading();
     }
 
     /**
