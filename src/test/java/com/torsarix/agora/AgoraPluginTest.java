@@ -270,7 +270,10 @@ public class AgoraPluginTest {
         call("muteAudio", "[true]");
         RtcEngine before = agora.mRtcEngine;
         agora.mHandler.onWarning(106);
-        App.until(() -> agora.mRtcEngine != before && agora.mRtcEngine.channel != null, 8000);
+        App.until(() -> {
+            RtcEngine now = agora.mRtcEngine; // null for a moment while the worker rebuilds it
+            return now != null && now != before && now.channel != null && now.localAudioMuted;
+        }, 8000);
         App.settle();
         assertTrue(before.destroyed);
         assertEquals("room1", agora.mRtcEngine.channel);
