@@ -118,19 +118,6 @@ public class BackGridContainer extends GridLayout{
         layoutWidth = width;
         layoutHeight = height;
 
-        final int MAX_ITEMS_PER_ROW = this.MAX_ITEMS_PER_ROW;
-        final float MARGIN_WIDTH_PERCENT = this.MARGIN_WIDTH_PERCENT;
-        final float X_BUFFER_PERCENT = this.X_BUFFER_PERCENT;
-        final float Y_BUFFER_PERCENT = this.Y_BUFFER_PERCENT;
-        final float MAX_VIDEO_WIDTH = this.MAX_VIDEO_WIDTH;
-        final float VIDEO_HEIGHT_RATIO = this.VIDEO_HEIGHT_RATIO;
-        final float STARTING_Y = this.STARTING_Y;
-        final float LARGE_MARGIN_WIDTH_PERCENT = this.LARGE_MARGIN_WIDTH_PERCENT;
-        final float LARGE_VIDEO_HEIGHT_RATIO = this.LARGE_VIDEO_HEIGHT_RATIO;
-
-        final float MEDIUM_VIDEO_HEIGHT = this.MEDIUM_VIDEO_HEIGHT;
-        final float MEDIUM_VIDEO_HEIGHT_RATIO = this.MEDIUM_VIDEO_HEIGHT_RATIO;
-
         // set user video
         // 100 / MAX_ITEMS_PER_ROW / 100.f     will give a percent (i.e. 5 will give you .2)
         int videoWidth = (int) (width * MARGIN_WIDTH_PERCENT);
@@ -144,17 +131,14 @@ public class BackGridContainer extends GridLayout{
         int videoHeight = (int) (videoWidth * VIDEO_HEIGHT_RATIO);
         int startingY = (int) (height * STARTING_Y);
 
-        final int height_for_portrait_5th = videoHeight;
-        // The large box's top sits one and a half small-video heights below startingY: 220 + 150 +
-        // 75 = 445.
-        final int y_for_portrait_5th = startingY + height_for_portrait_5th + height_for_portrait_5th / 2;
         final int padding = (int) (width * LARGE_MARGIN_WIDTH_PERCENT);
-        final int width_for_portrait_5th = width - padding - padding;
-        _largeWidth = width_for_portrait_5th;
-        _largeHeight = (int) (width_for_portrait_5th * LARGE_VIDEO_HEIGHT_RATIO);
+        _largeWidth = width - padding - padding;
+        _largeHeight = (int) (_largeWidth * LARGE_VIDEO_HEIGHT_RATIO);
 
         _largeX = padding;
-        _largeY = y_for_portrait_5th;
+        // The large box's top sits one and a half small-video heights below startingY: 220 + 150 +
+        // 75 = 445.
+        _largeY = startingY + videoHeight + videoHeight / 2;
 
         int mediumWidth = (int) (height * MEDIUM_VIDEO_HEIGHT);
         int mediumHeight = (int) (mediumWidth * MEDIUM_VIDEO_HEIGHT_RATIO);
@@ -288,8 +272,8 @@ public class BackGridContainer extends GridLayout{
                 // this call and the visibility check throw.
                 addView(mUserViewList.get(uid), lps[i]);
 
-                String playerId = playerIds.containsKey(uid) == true ? playerIds.get(uid) : "";
-                boolean videoMuted = mUserViewList.get(uid).getVisibility() != VISIBLE ? true : false;
+                String playerId = playerIds.containsKey(uid) ? playerIds.get(uid) : "";
+                boolean videoMuted = mUserViewList.get(uid).getVisibility() != VISIBLE;
                 VideoData data = new VideoData(playerId, videoMuted);
                 videoOrder.add(data);
             }
