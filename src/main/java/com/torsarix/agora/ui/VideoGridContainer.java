@@ -228,8 +228,7 @@ public class VideoGridContainer extends GridLayout {
             ViewGroup view = mUserViewList.get(uid, null);
             if (view != null) {
                 // Returns the inner window, not the tile container.
-                view = (ViewGroup) view.getChildAt(0);
-                return view;
+                return (ViewGroup) view.getChildAt(0);
             }
         }
         return null;
@@ -310,12 +309,12 @@ public class VideoGridContainer extends GridLayout {
         if (size > 0) {
             GridLayout.LayoutParams[] params = getParams(size);
             for (int i = 0; i < size; i++) {
-                Integer mi = mUidList.get(i);
+                Integer uid = mUidList.get(i);
 
-                addView(mUserViewList.get(mi), params[i]);
+                addView(mUserViewList.get(uid), params[i]);
 
-                String playerId = playerIds.containsKey(mi) ? playerIds.get(mi) : "";
-                boolean hide = mUserViewList.get(mi).getVisibility() != View.VISIBLE;
+                String playerId = playerIds.containsKey(uid) ? playerIds.get(uid) : "";
+                boolean hide = mUserViewList.get(uid).getVisibility() != View.VISIBLE;
                 VideoData vdata = new VideoData(playerId, hide);
                 videoOrder.add(vdata);
             }
@@ -345,7 +344,7 @@ public class VideoGridContainer extends GridLayout {
 
         int columnCount = gridSize;
         // One row more than needed when size is a multiple of gridSize: 3 tiles give 2 rows.
-        int rowCount = (int) size / gridSize + 1;
+        int rowCount = size / gridSize + 1;
 
         int lLeftMargin = margin_width + videoWindowMargin;
         int lTopMargin = (int) (containerHeight * STARTING_Y);
