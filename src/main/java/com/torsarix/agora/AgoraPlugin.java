@@ -256,11 +256,11 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                     // After the first difference is found, comparisons stop but every item is
                     // still copied, so the stored array always mirrors the full new order.
                     if(!updatesFound && i < oldItemCount) {
-                        JSONObject tmp = videoOrderArray.optJSONObject(i);
-                        String tmpPlayerId = tmp.optString("playerId");
-                        boolean tmpVideoMuted = tmp.optBoolean("videoMuted");
+                        JSONObject oldItem = videoOrderArray.optJSONObject(i);
+                        String oldPlayerId = oldItem.optString("playerId");
+                        boolean oldVideoMuted = oldItem.optBoolean("videoMuted");
 
-                        if(!playerId.equals(tmpPlayerId) || videoMuted != tmpVideoMuted) {
+                        if(!playerId.equals(oldPlayerId) || videoMuted != oldVideoMuted) {
                             updatesFound = true;
                         }
                     }
@@ -1896,21 +1896,18 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
      * renderRemoteUser retries when that uid joins. All pending state is cleared only after a
      * successful move.
      */
-    private void attemptPendingLargeVideo(int uid, String playerId) {
-        final int pUid = uid;
-        final String pPlayerId = playerId;
-
+    private void attemptPendingLargeVideo(final int uid, final String playerId) {
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pendingLargeUid = pUid;
-                pendingLargePlayerId = pPlayerId;
+                pendingLargeUid = uid;
+                pendingLargePlayerId = playerId;
 
                 if(mVideoGridContainer == null || mBackGridContainer == null) {
                     return;
                 }
 
-                ViewGroup videoView = mVideoGridContainer.getVideoView(pPlayerId);
+                ViewGroup videoView = mVideoGridContainer.getVideoView(playerId);
                 if(videoView != null) {
                     pendingLargeEnabled = false;
                     pendingLargeUid = 0;
@@ -1921,7 +1918,7 @@ public class AgoraPlugin extends CordovaPlugin implements EventHandler {
                         parent.removeView(videoView);
                     }
 
-                    mBackGridContainer.addUserVideoView(0, pPlayerId, videoView, true);
+                    mBackGridContainer.addUserVideoView(0, playerId, videoView, true);
 
                     // Applies the encoder change deferred by setLargeVideo, once.
                     if(pendingConfigUpdate) {
